@@ -134,27 +134,25 @@ class MainViewModel(
      * This is the first document in snapshot order. The query sets no orderBy, so it is not
      * necessarily the newest loan.
      */
-    val lastLoan: StateFlow<Loan?> = myLoansRealtime.map { it.firstOrNull() }
+    val lastLoan: StateFlow<Loan?> = FirstLoanFlow(myLoansRealtime)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
-     * A customer counts as returning once any loan has the status "closed".
+     * A customer counts as returning once any loan has the status "paid" (fully repaid).
      */
-    val isReturningCustomer: StateFlow<Boolean> = myLoansRealtime.map { loans ->
-        loans.any { it.status == "closed" }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+    val isReturningCustomer: StateFlow<Boolean> = HasPaidLoanFlow(myLoansRealtime)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     /**
      * Both ID sides must be present. One uploaded side still gives false.
      */
-    val hasKycDocuments: StateFlow<Boolean> = customerProfile.map { customer ->
-        customer?.idFrontUrl != null && customer?.idBackUrl != null
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+    val hasKycDocuments: StateFlow<Boolean> = IdDocumentsUploadedFlow(customerProfile)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     private val _kycLoading = MutableStateFlow(false)
     val kycLoading: StateFlow<Boolean> = _kycLoading.asStateFlow()
 
-    private val _isBiometricEnabled = MutableStateFlow(false)
+    internal val _isBiometricEnabled = MutableStateFlow(false)
     val isBiometricEnabled: StateFlow<Boolean> = _isBiometricEnabled.asStateFlow()
     
     private val _isPrivacyModeEnabled = MutableStateFlow(false)
@@ -199,7 +197,7 @@ class MainViewModel(
                 val customer = customerProfile.value
                 
                 val finalLoan = loan.copy(
-                    loanId = "APP-" + System.currentTimeMillis().toString().takeLast(6),
+                    loanNumber = "APP-" + System.currentTimeMillis().toString().takeLast(6),
                     customerId = uid,
                     customerName = customer?.name ?: "Customer",
                     customerPhone = customer?.phone ?: "",
@@ -243,7 +241,7 @@ class MainViewModel(
                 
                 // 3. Create Detailed Loan Record
                 val finalLoan = loan.copy(
-                    loanId = "APP-" + System.currentTimeMillis().toString().takeLast(6),
+                    loanNumber = "APP-" + System.currentTimeMillis().toString().takeLast(6),
                     customerId = uid,
                     customerName = customer?.name ?: "Customer",
                     customerPhone = customer?.phone ?: "",
@@ -420,9 +418,7 @@ class MainViewModel(
     fun toggleBiometric(context: Context, enabled: Boolean) {
         viewModelScope.launch {
             // Persist the biometric preference
-            _isBiometricEnabled.value = enabled
-            context.getSharedPreferences("pezeka_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("biometric_enabled", enabled).apply()
+            ToggleBiometricCoroutine(context, enabled, this@MainViewModel).execute()
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.UUID
  */
 data class Message(
     val id: String = UUID.randomUUID().toString(),
-    val content: String,
-    val isUser: Boolean,
+    val text: String,
+    val isFromUser: Boolean,
     val timestamp: Long = System.currentTimeMillis()
 )

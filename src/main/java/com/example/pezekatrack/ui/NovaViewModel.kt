@@ -347,7 +347,7 @@ If required info is missing, set action=NONE and ask for it in the message field
 
     fun startMonitoring(mainViewModel: com.example.pezekatrack.ui.MainViewModel) {
         viewModelScope.launch {
-            mainViewModel.myLoansRealtime_2.collect { loans ->
+            mainViewModel.myLoansRealtime.collect { loans ->
                 val allPayments = loans.flatMap { it.payments ?: emptyList() }
                 // On the first emission this only records a baseline, so payments that exist when
                 // monitoring starts never trigger a message. Only a rise in the total count
@@ -379,7 +379,7 @@ If required info is missing, set action=NONE and ask for it in the message field
                 // The loan limit is the largest principal among disbursed-status loans, or 0.0
                 // when there are none. For example, paid 5,000 and active 8,000 give 8,000, and an
                 // application-only history gives 0.0.
-                val loanLimit = mainViewModel.myLoansRealtime_2.value
+                val loanLimit = mainViewModel.myLoansRealtime.value
                     .filter { it.status in setOf("active", "due", "overdue", "paid", "rollover") }
                     .maxOfOrNull { it.principalAmount } ?: 0.0
 
@@ -461,7 +461,7 @@ If required info is missing, set action=NONE and ask for it in the message field
                 } else if (pendingAction == "LOAN_APPLY") {
                     // Only type, amount, instalment count and purpose are passed on.
                     val loan = com.example.pezekatrack.data.model.Loan(
-                        productName = pendingLoanType.ifBlank { "Quick Pesa (1 Month)" },
+                        loanType = pendingLoanType.ifBlank { "Quick Pesa (1 Month)" },
                         principalAmount = pendingAmount,
                         numberOfInstalments = pendingInstalments,
                         loanPurpose = pendingPurpose

@@ -42,6 +42,7 @@ data class Loan(
     val nextOfKinPhone: String? = null,
     val nextOfKinRelationship: String? = null,
     val comments: String? = null,
+    val loanPurpose: String? = null,
     val status: String = "application",
     val disbursementRecorded: Boolean? = null,
     val statementType: String? = null,
