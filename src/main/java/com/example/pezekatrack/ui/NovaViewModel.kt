@@ -348,8 +348,11 @@ If required info is missing, set action=NONE and ask for it in the message field
     fun startMonitoring(mainViewModel: com.example.pezekatrack.ui.MainViewModel) {
         viewModelScope.launch {
             mainViewModel.myLoansRealtime.collect { loans ->
+                // The StateFlow starts with an empty placeholder before the first snapshot, so no
+                // baseline is taken from an empty list.
+                if (lastObservedPaymentsCount == -1 && loans.isEmpty()) return@collect
                 val allPayments = loans.flatMap { it.payments ?: emptyList() }
-                // On the first emission this only records a baseline, so payments that exist when
+                // On the first list this only records a baseline, so payments that exist when
                 // monitoring starts never trigger a message. Only a rise in the total count
                 // triggers one. A drop just lowers the baseline.
                 if (lastObservedPaymentsCount != -1 && allPayments.size > lastObservedPaymentsCount) {
