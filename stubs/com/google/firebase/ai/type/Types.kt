@@ -1,6 +1,6 @@
 /*
  * Part of the Firebase AI stand-in (see ../FirebaseAI.kt): the configuration types that the app
- * builds. The stand-in's model does not read them.
+ * builds, which the stand-in's model takes and does not read.
  */
 package com.google.firebase.ai.type
 
@@ -10,26 +10,22 @@ class GenerativeBackend private constructor() {
     }
 }
 
-class GenerationConfig internal constructor(val temperature: Float?, val maxOutputTokens: Int?) {
+class GenerationConfig internal constructor() {
     class Builder {
         var temperature: Float? = null
         var maxOutputTokens: Int? = null
 
-        fun build() = GenerationConfig(temperature, maxOutputTokens)
+        fun build() = GenerationConfig()
     }
 }
 
 fun generationConfig(init: GenerationConfig.Builder.() -> Unit) = GenerationConfig.Builder().apply(init).build()
 
-class Content internal constructor(val parts: List<String>) {
+class Content internal constructor() {
     class Builder {
-        private val parts = mutableListOf<String>()
+        fun text(text: String) {}
 
-        fun text(text: String) {
-            parts += text
-        }
-
-        fun build() = Content(parts)
+        fun build() = Content()
     }
 }
 
