@@ -30,13 +30,11 @@ abstract class AppTest {
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** Writes a document as the back office would. */
-    fun put(path: String, data: Map<String, Any?>) = runBlocking {
-        db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).set(data).await()
-    }
+    fun put(path: String, data: Map<String, Any?>) = runBlocking { document(path).set(data).await() }
 
-    fun read(path: String): Map<String, Any>? = runBlocking {
-        db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/')).get().await().data
-    }
+    fun read(path: String): Map<String, Any>? = runBlocking { document(path).get().await().data }
+
+    private fun document(path: String) = db.collection(path.substringBeforeLast('/')).document(path.substringAfterLast('/'))
 
     /** Runs the main looper, where the app's coroutines resume, until [condition] holds. */
     fun waitFor(condition: () -> Boolean) {
