@@ -462,11 +462,12 @@ If required info is missing, set action=NONE and ask for it in the message field
                     pendingInstalments = response.instalments
                     pendingFrequency = response.paymentFrequency
                 } else if (pendingAction == "LOAN_APPLY") {
-                    // Only type, amount, instalment count and purpose are passed on.
+                    // Type, amount, instalment count, payment frequency and purpose are passed on.
                     val loan = com.example.pezekatrack.data.model.Loan(
                         loanType = pendingLoanType.ifBlank { "Quick Pesa (1 Month)" },
                         principalAmount = pendingAmount,
                         numberOfInstalments = pendingInstalments,
+                        paymentFrequency = pendingFrequency,
                         loanPurpose = pendingPurpose
                     )
                     mainViewModel.submitLoanApplication(loan)
@@ -489,8 +490,8 @@ If required info is missing, set action=NONE and ask for it in the message field
                 .removeSuffix("```")
                 .trim()
 
-            // Each missing key falls back to a default. A missing action becomes NONE, so an
-            // incomplete reply never triggers a financial call.
+            // Each missing key falls back to a default. A missing action becomes NONE and a missing
+            // needsConfirmation true, so an incomplete reply never triggers a financial call.
             NovaResponse(
                 message           = extractString(clean, "message") ?: "Karibu! How can I help you today?",
                 action            = extractString(clean, "action") ?: "NONE",
@@ -499,7 +500,7 @@ If required info is missing, set action=NONE and ask for it in the message field
                 purpose           = extractString(clean, "purpose") ?: "",
                 instalments       = extractInt(clean, "instalments") ?: 0,
                 paymentFrequency  = extractString(clean, "paymentFrequency") ?: "monthly",
-                needsConfirmation = extractBoolean(clean, "needsConfirmation") ?: false
+                needsConfirmation = extractBoolean(clean, "needsConfirmation") ?: true
             )
         } catch (e: Exception) {
             // If parsing fails, try to use the raw text as a message
@@ -512,10 +513,9 @@ If required info is missing, set action=NONE and ask for it in the message field
         // For example, "message": "Say \"hi\"\nok" gives Say "hi", then a newline, then ok. Only
         // \n, \" and \\ are unescaped.
         val pattern = """"$key"\s*:\s*"((?:[^"\\]|\\.)*)"""".toRegex()
+        // One pass from the left, so an escaped backslash followed by n stays a backslash and n.
         return pattern.find(json)?.groupValues?.get(1)
-            ?.replace("\\n", "\n")
-            ?.replace("\\\"", "\"")
-            ?.replace("\\\\", "\\")
+            ?.replace(Regex("""\\([n"\\])""")) { if (it.groupValues[1] == "n") "\n" else it.groupValues[1] }
     }
 
     private fun extractDouble(json: String, key: String): Double? {

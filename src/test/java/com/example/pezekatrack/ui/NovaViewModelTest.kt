@@ -57,12 +57,15 @@ class NovaViewModelTest : AppTest() {
     @Test
     fun depositIsRequestedOnlyAfterAConfirmedProposal() {
         val confirm = """{"message": "Done", "action": "DEPOSIT", "amount": 0, "needsConfirmation": false}"""
-        startChat(confirm, """{"message": "Deposit KSh 500?", "action": "DEPOSIT", "amount": 500, "needsConfirmation": true}""", confirm)
+        startChat(confirm, """{"message": "Deposit KSh 500?", "action": "DEPOSIT", "amount": 500, "needsConfirmation": true}""",
+            """{"message": "Deposit KSh 500 into your Target Savings Plan?", "action": "DEPOSIT", "amount": 500, "loanType": "", "purp""", confirm)
 
         send("yes")
         assertEquals(null, investor("deposits"))
 
         send("deposit 500")
+        send("into my savings plan")
+        assertEquals(null, investor("deposits"))
         send("yes")
         waitFor { investor("deposits") != null }
         val deposit = investor("deposits")!!.single() as Map<*, *>
@@ -89,17 +92,17 @@ class NovaViewModelTest : AppTest() {
 
     @Test
     fun confirmedLoanApplicationIsSubmitted() {
-        startChat("""{"message": "Apply?", "action": "LOAN_APPLY", "amount": 5000, "loanType": "", "purpose": "Stock", "instalments": 2, "needsConfirmation": true}""",
+        startChat("""{"message": "Apply?", "action": "LOAN_APPLY", "amount": 5000, "loanType": "", "purpose": "Stock", "instalments": 8, "paymentFrequency": "weekly", "needsConfirmation": true}""",
             """{"message": "Submitted", "action": "LOAN_APPLY", "needsConfirmation": false}""")
 
-        send("I need 5000 for stock")
+        send("I need 5000 for stock, weekly over 8 weeks")
         send("yes")
         waitFor { activity.mainViewModel.myLoansRealtime.value.isNotEmpty() }
         val loan = activity.mainViewModel.myLoansRealtime.value.single()
         assertEquals("under_review", loan.status)
         assertEquals("Quick Pesa (1 Month)", loan.loanType)
         assertEquals(5000.0, loan.principalAmount, 0.0)
-        assertEquals(2, loan.numberOfInstalments)
+        assertEquals(8 to "weekly", loan.numberOfInstalments to loan.paymentFrequency)
         assertEquals("Stock", loan.loanPurpose)
     }
 
