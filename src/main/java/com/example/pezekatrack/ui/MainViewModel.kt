@@ -161,6 +161,11 @@ class MainViewModel(
     private val _notifications = MutableStateFlow<List<Map<String, Any>>>(emptyList())
     val notifications: StateFlow<List<Map<String, Any>>> = _notifications.asStateFlow()
 
+    // The last failed submission, request or upload, so a screen can tell the user it did not go
+    // through. Each failure is a new value, even with the same message.
+    private val _lastError = MutableStateFlow<Exception?>(null)
+    val lastError: StateFlow<Exception?> = _lastError.asStateFlow()
+
     suspend fun uploadDocument(uri: Uri, folder: String): String? = withContext(Dispatchers.IO) {
         try {
             val uid = getUserId() ?: return@withContext null
@@ -207,7 +212,9 @@ class MainViewModel(
                 )
                 
                 repository.addLoan(finalLoan)
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                _lastError.value = e
+            }
         }
     }
 
@@ -261,12 +268,13 @@ class MainViewModel(
                  idBackUrl?.let { userUpdates["idBackUrl"] = it }
                  statementUrl?.let { userUpdates["mpesaStatementUrl"] = it }
                  // The profile write is skipped when nothing uploaded. update() fails if the
-                 // customer document does not exist, and the catch swallows that failure.
+                 // customer document does not exist, and the catch reports that failure.
                  if (userUpdates.isNotEmpty()) {
                       db.collection("customers").document(uid).update(userUpdates).await()
                  }
                 
             } catch (e: Exception) {
+                _lastError.value = e
             } finally {
                 _kycLoading.value = false
             }
@@ -361,6 +369,7 @@ class MainViewModel(
                 }
 
             } catch (e: Exception) {
+                _lastError.value = e
             }
         }
     }
@@ -396,7 +405,11 @@ class MainViewModel(
                     "status" to "pending"
                 )
                 // update() requires the investor document to exist.
-                db.collection("investors").document(uid).update("deposits", FieldValue.arrayUnion(deposit)).await()
+                try {
+                    db.collection("investors").document(uid).update("deposits", FieldValue.arrayUnion(deposit)).await()
+                } catch (e: Exception) {
+                    _lastError.value = e
+                }
             }
         }
     }
@@ -410,7 +423,11 @@ class MainViewModel(
                     "date" to Timestamp.now(),
                     "status" to "pending"
                 )
-                db.collection("investors").document(uid).update("withdrawals", FieldValue.arrayUnion(withdrawal)).await()
+                try {
+                    db.collection("investors").document(uid).update("withdrawals", FieldValue.arrayUnion(withdrawal)).await()
+                } catch (e: Exception) {
+                    _lastError.value = e
+                }
             }
         }
     }
@@ -450,7 +467,11 @@ class MainViewModel(
             val url = uploadDocument(uri, "profile_pics")
             if (url != null) {
                 val uid = getUserId() ?: return@launch
-                db.collection("customers").document(uid).update("profilePictureUrl", url).await()
+                try {
+                    db.collection("customers").document(uid).update("profilePictureUrl", url).await()
+                } catch (e: Exception) {
+                    _lastError.value = e
+                }
             }
         }
     }
@@ -480,6 +501,7 @@ class MainViewModel(
                     syncToKycRepository(uid, type, url)
                 }
             } catch (e: Exception) {
+                _lastError.value = e
             } finally {
                 _kycLoading.value = false
             }

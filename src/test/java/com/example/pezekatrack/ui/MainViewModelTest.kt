@@ -128,6 +128,11 @@ class MainViewModelTest : AppTest() {
         waitFor { !signedOut.kycLoading.value }
         assertTrue(docs("loans").isEmpty() && docs("kyc_documents").isEmpty())
 
+        signIn("u2")
+        val withoutProfile = start().mainViewModel
+        withoutProfile.submitLoanApplication(Loan(principalAmount = 5000.0), image("front"))
+        waitFor { withoutProfile.lastError.value != null }
+
         val model = startAsCustomer()
         model.submitLoanApplication(Loan(principalAmount = 5000.0), image("front"), image("back"), image("statement"))
         waitFor { model.myLoansRealtime.value.isNotEmpty() && !model.kycLoading.value }
@@ -158,6 +163,9 @@ class MainViewModelTest : AppTest() {
             listOf(loan["physicalAddress"], loan["employmentType"], loan["jobPosition"], loan["employerName"], loan["idBackUrl"]))
         assertJpegUpload(loan["idFrontUrl"], "id_front")
         waitFor { read("customers/u1")!!["idFrontUrl"] == loan["idFrontUrl"] }
+
+        model.completeLoanApplication("missing", Loan(physicalAddress = "Nairobi"))
+        waitFor { model.lastError.value != null }
     }
 
     @Test
@@ -173,6 +181,13 @@ class MainViewModelTest : AppTest() {
     @Test
     fun depositAndWithdrawalRequestsAreAddedToTheInvestor() {
         signIn("u1")
+        val notAnInvestor = start().mainViewModel
+        notAnInvestor.requestDeposit(500.0)
+        waitFor { notAnInvestor.lastError.value != null }
+        val depositError = notAnInvestor.lastError.value
+        notAnInvestor.requestWithdrawal(200.0)
+        waitFor { notAnInvestor.lastError.value !== depositError }
+
         put("investors/u1", mapOf("name" to "Amina", "currentBalance" to 1200.0))
         val model = start().mainViewModel
         model.requestDeposit(500.0)
@@ -215,6 +230,14 @@ class MainViewModelTest : AppTest() {
 
     @Test
     fun profilePictureAndKycDocumentUploadsLandOnTheProfile() {
+        signIn("u2")
+        val withoutProfile = start().mainViewModel
+        withoutProfile.uploadProfilePicture(image("me"))
+        waitFor { withoutProfile.lastError.value != null }
+        val pictureError = withoutProfile.lastError.value
+        withoutProfile.uploadKycDocument(image("back"), "id_back")
+        waitFor { withoutProfile.lastError.value !== pictureError }
+
         val model = startAsCustomer()
         model.uploadProfilePicture(image("me"))
         waitFor { read("customers/u1")!!["profilePictureUrl"] != null }
