@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -82,23 +83,24 @@ class MainViewModel(
 
     val customerProfile: StateFlow<Customer?> = flow {
         // This is a one-shot read, not a listener. It runs again only when the flow restarts after
-        // more than 5 seconds with no subscribers. With no signed-in user it emits null.
+        // more than 5 seconds with no subscribers. With no signed-in user it emits null. A failed
+        // read emits nothing, so the profile keeps its last value.
         val uid = getUserId() ?: return@flow emit(null)
         val doc = db.collection("customers").document(uid).get().await()
         emit(doc.toObject(Customer::class.java))
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+    }.catch {}.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     val investorProfile: StateFlow<InvestorProfile?> = flow {
         val uid = getUserId() ?: return@flow emit(null)
         val doc = db.collection("investors").document(uid).get().await()
         emit(doc.toObject(InvestorProfile::class.java))
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+    }.catch {}.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     val investmentApplication: StateFlow<Map<String, Any>?> = flow {
         val uid = getUserId() ?: return@flow emit(null)
         val doc = db.collection("investmentApplications").document(uid).get().await()
         emit(doc.data)
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+    }.catch {}.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // --- Real-time Loans Stream ---
 
@@ -111,9 +113,9 @@ class MainViewModel(
                 .whereEqualTo("customerId", uid)
                 .addSnapshotListener { snapshot, error ->
                     if (error != null) {
-                        // A listener error ends the flow. stateIn then keeps the last list it
-                        // held.
-                        close(error)
+                        // A listener error ends the flow without failing it, so stateIn keeps the
+                        // last list it held.
+                        close()
                         return@addSnapshotListener
                     }
                     if (snapshot != null) {
