@@ -14,6 +14,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.PersistentCacheSettings
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.firestoreSettings
@@ -450,9 +451,13 @@ class MainViewModel(
         _isPrivacyModeEnabled.value = !_isPrivacyModeEnabled.value
     }
 
+    private var notificationsListener: ListenerRegistration? = null
+
     fun loadNotifications() {
         val uid = getUserId() ?: return
-        db.collection("customers").document(uid).collection("notifications")
+        // A repeated call replaces the listener, and onCleared removes it.
+        notificationsListener?.remove()
+        notificationsListener = db.collection("customers").document(uid).collection("notifications")
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .addSnapshotListener { snapshot, _ ->
                 snapshot?.let {
@@ -462,6 +467,10 @@ class MainViewModel(
                     _notifications.value = it.documents.map { doc -> doc.data ?: emptyMap() }
                 }
             }
+    }
+
+    override fun onCleared() {
+        notificationsListener?.remove()
     }
 
     fun uploadProfilePicture(uri: Uri) {
