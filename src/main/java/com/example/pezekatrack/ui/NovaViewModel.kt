@@ -2,6 +2,7 @@ package com.example.pezekatrack.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.pezekatrack.data.model.Loan
 import com.google.firebase.Firebase
 import com.google.firebase.ai.ai
 import com.google.firebase.ai.type.GenerativeBackend
@@ -345,7 +346,7 @@ If required info is missing, set action=NONE and ask for it in the message field
      */
     private var lastObservedPaymentsCount = -1
 
-    fun startMonitoring(mainViewModel: com.example.pezekatrack.ui.MainViewModel) {
+    fun startMonitoring(mainViewModel: MainViewModel) {
         viewModelScope.launch {
             mainViewModel.myLoansRealtime.collect { loans ->
                 // The StateFlow starts with an empty placeholder before the first snapshot, so no
@@ -370,7 +371,7 @@ If required info is missing, set action=NONE and ask for it in the message field
         }
     }
 
-    fun sendMessage(text: String, mainViewModel: com.example.pezekatrack.ui.MainViewModel) {
+    fun sendMessage(text: String, mainViewModel: MainViewModel) {
         viewModelScope.launch {
             // Add user message
             _messages.value = _messages.value + Message(text = text, isFromUser = true)
@@ -418,7 +419,7 @@ If required info is missing, set action=NONE and ask for it in the message field
         }
     }
 
-    private fun handleAction(response: NovaResponse, mainViewModel: com.example.pezekatrack.ui.MainViewModel) {
+    private fun handleAction(response: NovaResponse, mainViewModel: MainViewModel) {
         when (response.action) {
             "DEPOSIT" -> {
                 // Two-step flow. A proposal only stores the amount, and the deposit is requested
@@ -463,7 +464,7 @@ If required info is missing, set action=NONE and ask for it in the message field
                     pendingFrequency = response.paymentFrequency
                 } else if (pendingAction == "LOAN_APPLY") {
                     // Type, amount, instalment count, payment frequency and purpose are passed on.
-                    val loan = com.example.pezekatrack.data.model.Loan(
+                    val loan = Loan(
                         loanType = pendingLoanType.ifBlank { "Quick Pesa (1 Month)" },
                         principalAmount = pendingAmount,
                         numberOfInstalments = pendingInstalments,
@@ -534,7 +535,7 @@ If required info is missing, set action=NONE and ask for it in the message field
     private fun extractBoolean(json: String, key: String): Boolean? {
         val pattern = """"$key"\s*:\s*(true|false)""".toRegex()
         // Only lowercase true/false match the pattern, so anything else yields null, which the
-        // caller treats as false.
+        // caller treats as true.
         return pattern.find(json)?.groupValues?.get(1)?.toBooleanStrictOrNull()
     }
 
