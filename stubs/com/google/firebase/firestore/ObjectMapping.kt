@@ -5,6 +5,7 @@
  */
 package com.google.firebase.firestore
 
+import com.google.firebase.Timestamp
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
@@ -16,7 +17,7 @@ import java.lang.reflect.WildcardType
 internal fun toMap(value: Any) = normalize(value) as Map<String, Any?>
 
 internal fun normalize(value: Any?): Any? = when (value) {
-    null, is String, is Boolean, is FieldValue, is com.google.firebase.Timestamp -> value
+    null, is String, is Boolean, is FieldValue, is Timestamp -> value
     is Int, is Long, is Short, is Byte -> (value as Number).toLong()
     is Number -> value.toDouble()
     is Map<*, *> -> value.entries.associate { (key, item) -> key.toString() to normalize(item) }

@@ -1,5 +1,6 @@
 package com.example.pezekatrack.data.model
 
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentId
 
 data class Customer(
@@ -17,10 +18,10 @@ data class Customer(
     val referralCode: String? = null,
     val registeredByStaffId: String? = null,
     val registeredByStaffName: String? = null,
-    val createdAt: com.google.firebase.Timestamp? = null,
-    val updatedAt: com.google.firebase.Timestamp? = null,
+    val createdAt: Timestamp? = null,
+    val updatedAt: Timestamp? = null,
     val profilePictureUrl: String? = null,
     val loanLimit: Double = 0.0,
     val kycStatus: String? = "not_submitted",
-    val kycSubmittedAt: com.google.firebase.Timestamp? = null
+    val kycSubmittedAt: Timestamp? = null
 )

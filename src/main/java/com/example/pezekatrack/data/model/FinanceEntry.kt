@@ -1,12 +1,13 @@
 package com.example.pezekatrack.data.model
 
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentId
 
 data class FinanceEntry(
     @DocumentId
     val id: String = "",
     val type: String = "",
-    val date: com.google.firebase.Timestamp? = null,
+    val date: Timestamp? = null,
     val amount: Double = 0.0,
     val transactionFee: Double = 0.0,
     val description: String? = null,
@@ -16,6 +17,6 @@ data class FinanceEntry(
     val expenseCategory: String? = null,
     val receiptCategory: String? = null,
     val payoutCategory: String? = null,
-    val createdAt: com.google.firebase.Timestamp? = null,
-    val updatedAt: com.google.firebase.Timestamp? = null
+    val createdAt: Timestamp? = null,
+    val updatedAt: Timestamp? = null
 )
