@@ -13,6 +13,6 @@ class ToggleBiometricCoroutine (
         val prefs = context.getSharedPreferences("pezeka_prefs", Context.MODE_PRIVATE)
         // apply() writes asynchronously, so the state flow updates before the value is on disk.
         prefs.edit().putBoolean("biometric_enabled", enabled).apply()
-        model.`_isBiometricEnabled`.value = enabled
+        model._isBiometricEnabled.value = enabled
     }
 }
